@@ -179,8 +179,8 @@ public class IxnenoRecorderService extends Service {
                                     int descLength  = bb.getInt();
                                     Log.d(TAG, "title_len = " + titleLength);
                                     Log.d(TAG, "desc_len  = " + descLength);
-                                    String title = new String(body,32,titleLength,"UTF-8");
-                                    String description = new String(body,32+titleLength,descLength, "UTF-8");
+                                    String title = new String(body,40,titleLength,"UTF-8");
+                                    String description = new String(body,40+titleLength,descLength, "UTF-8");
                                     reserveInfo.setTitle(title);
                                     reserveInfo.setDescription(description);
                                     final int reserveId = mService.insertReserveInfo(reserveInfo);
@@ -214,6 +214,9 @@ public class IxnenoRecorderService extends Service {
                                 os.write(data, 0, 1);
                     		} else if (command == 3) {
                 				SaganoReserveInfo[] reserveInfo = mService.getReserveList();
+                				if (reserveInfo == null) {
+                					reserveInfo = new SaganoReserveInfo[0];
+                				}
                                 data = new byte[1];
                                 data[0] = 0;
                                 os.write(data, 0, 1);
