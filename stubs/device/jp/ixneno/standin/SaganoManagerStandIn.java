@@ -25,7 +25,6 @@ public class SaganoManagerStandIn extends ISaganoManager.Stub {
 	private final Map<Integer, SaganoReserveInfo> mReserves = new LinkedHashMap<Integer, SaganoReserveInfo>();
 	private int mLastReserveId = 0;
 	private final String[] mTunerFiles = new String[2];
-	private final int[][] mTunerChannels = new int[2][];
 	@SuppressWarnings("unchecked")
 	private final List<SaganoRecordInfo>[] mRecords = new List[] { new ArrayList<SaganoRecordInfo>(), new ArrayList<SaganoRecordInfo>() };
 
@@ -85,8 +84,8 @@ public class SaganoManagerStandIn extends ISaganoManager.Stub {
 		return livePreview;
 	}
 
-	public synchronized void setChannel(int tuner, int type, int channelNo) {
-		mTunerChannels[tuner] = new int[] { type, channelNo };
+	/** The stand-in has no broadcast to tune to, and nothing asks which channel a tuner is on. */
+	public void setChannel(int tuner, int type, int channelNo) {
 	}
 
 	public synchronized void startRecord(int tuner, int hdd, String filename) {
