@@ -88,11 +88,13 @@ public class IxnenoRecorderService extends Service {
             SaganoReserveInfo reserveInfo[] = null;
 			Log.d(TAG, "getErrorReserveList");
             mFirstRetrieveEpg = true;
-            if (errorReserveInfo.size() == 0) {
-                reserveInfo = null;
-            } else {
-                reserveInfo = (SaganoReserveInfo []) errorReserveInfo.toArray(new SaganoReserveInfo[0]);
-                errorReserveInfo.clear();
+            synchronized (errorReserveInfo) {
+                if (errorReserveInfo.size() == 0) {
+                    reserveInfo = null;
+                } else {
+                    reserveInfo = (SaganoReserveInfo []) errorReserveInfo.toArray(new SaganoReserveInfo[0]);
+                    errorReserveInfo.clear();
+                }
             }
             return reserveInfo;
 		}
@@ -112,8 +114,7 @@ public class IxnenoRecorderService extends Service {
 			    byte[] data;
 			    byte[] body;
                 while (true) {
-                    try {
-                        Socket clntSock = servSock.accept();
+                    try (Socket clntSock = servSock.accept()) {
                         Log.d(TAG, "Connect from iEPG client");
                         InputStream is = clntSock.getInputStream();
                         OutputStream os = clntSock.getOutputStream();
@@ -121,7 +122,7 @@ public class IxnenoRecorderService extends Service {
                         int recvLength = is.read(data, 0, 2);
                         if (recvLength < 0) {
                         	Log.d(TAG, "Fail: read header");
-                        	return;
+                        	continue;
                         }
                         ByteBuffer bb = ByteBuffer.wrap(data,0,2);
                         bb.order(ByteOrder.nativeOrder());
@@ -130,10 +131,12 @@ public class IxnenoRecorderService extends Service {
                         body = null;
                         if (dataLength > 0) {
                             body = new byte[dataLength];
-                        	recvLength = is.read(body, 0, dataLength);
+                        	for (int offset = 0; offset < dataLength && recvLength >= 0; offset += recvLength) {
+                        		recvLength = is.read(body, offset, dataLength - offset);
+                        	}
                         	if (recvLength < 0) {
                             	Log.d(TAG, "Fail: read body");
-                            	return;
+                            	continue;
                         	}
                         }
                         try {
@@ -272,7 +275,7 @@ public class IxnenoRecorderService extends Service {
                             os.write(data, 0, 1);
                         }
                         clntSock.close();
-                    } catch (IOException e) {
+                    } catch (IOException | RuntimeException e) {
                         e.printStackTrace();
                     }
                 }
@@ -610,14 +613,14 @@ public class IxnenoRecorderService extends Service {
 						Log.d(TAG, "No HDD");
 						HddReady = false;
 						reserve[i].setHdd(1);
-						errorReserveInfo.add(reserve[i]);
+						synchronized (errorReserveInfo) { errorReserveInfo.add(reserve[i]); }
 						changeReserveInfo(reserve[i]);
 					} else {
 						if (mService.isRecording(0) && mService.isRecording(1)) {
 							Log.d(TAG, "No Tuner");
 							HddReady = false;
 							reserve[i].setHdd(2);
-							errorReserveInfo.add(reserve[i]);
+							synchronized (errorReserveInfo) { errorReserveInfo.add(reserve[i]); }
 							changeReserveInfo(reserve[i]);
 						} else {
 							// TUNER

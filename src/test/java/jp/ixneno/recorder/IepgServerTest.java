@@ -140,6 +140,14 @@ public class IepgServerTest {
 	}
 
 	@Test
+	public void requestCutShortEndsOnlyThatClient() throws Exception {
+		assertEquals(0, request(new byte[0]).remaining());
+		assertEquals(0, request(new byte[0], 1, 0).remaining());
+		new Socket("127.0.0.1", 6667).close();
+		assertEquals(3, request(new byte[0], 0, 0, 1032).position(1).getInt());
+	}
+
+	@Test
 	public void otherCommandAnswersFive() throws Exception {
 		ByteBuffer reply = request(new byte[0], 9);
 		assertEquals(1, reply.remaining());
