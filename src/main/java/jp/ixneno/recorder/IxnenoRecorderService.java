@@ -92,7 +92,7 @@ public class IxnenoRecorderService extends Service {
                 if (errorReserveInfo.size() == 0) {
                     reserveInfo = null;
                 } else {
-                    reserveInfo = (SaganoReserveInfo []) errorReserveInfo.toArray(new SaganoReserveInfo[0]);
+                    reserveInfo = errorReserveInfo.toArray(new SaganoReserveInfo[0]);
                     errorReserveInfo.clear();
                 }
             }
@@ -391,14 +391,14 @@ public class IxnenoRecorderService extends Service {
 				Log.d(TAG, "Exit SetNextStartRecordingAlarm");
 				return;
 			}
-			long startTime = (long) reserve[0].getStartTime();
+			long startTime = reserve[0].getStartTime();
 			startTime = (startTime * 60 * 1000) - (3 * 60 * 1000);
 			Log.d(TAG, "startTime = " + startTime);
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTimeInMillis(startTime);
 			SetAlarm(calendar.getTimeInMillis(), ACTION_READY_RECORDING);
 			
-			startTime = (long) reserve[0].getStartTime();
+			startTime = reserve[0].getStartTime();
 			startTime = (startTime * 60 * 1000) - (2 * 1000);
 			Log.d(TAG, "startTime = " + startTime);
 			calendar = Calendar.getInstance();
