@@ -394,16 +394,12 @@ public class IxnenoRecorderService extends Service {
 			long startTime = reserve[0].getStartTime();
 			startTime = (startTime * 60 * 1000) - (3 * 60 * 1000);
 			Log.d(TAG, "startTime = " + startTime);
-			Calendar calendar = Calendar.getInstance();
-			calendar.setTimeInMillis(startTime);
-			SetAlarm(calendar.getTimeInMillis(), ACTION_READY_RECORDING);
+			SetAlarm(startTime, ACTION_READY_RECORDING);
 			
 			startTime = reserve[0].getStartTime();
 			startTime = (startTime * 60 * 1000) - (2 * 1000);
 			Log.d(TAG, "startTime = " + startTime);
-			calendar = Calendar.getInstance();
-			calendar.setTimeInMillis(startTime);
-			SetAlarm(calendar.getTimeInMillis(), ACTION_START_RECORDING);
+			SetAlarm(startTime, ACTION_START_RECORDING);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -448,15 +444,11 @@ public class IxnenoRecorderService extends Service {
 	private long m_currentEndTime = 0;
 	private void SetStopAlarm(long endTime) {
 		if (m_currentEndTime == 0) {
-			Calendar calendar = Calendar.getInstance();
-			calendar.setTimeInMillis(endTime);
-			SetAlarm(calendar.getTimeInMillis(), ACTION_STOP_RECORDING);
+			SetAlarm(endTime, ACTION_STOP_RECORDING);
 			m_currentEndTime = endTime;
 		} else {
 			if (m_currentEndTime > endTime) {
-				Calendar calendar = Calendar.getInstance();
-				calendar.setTimeInMillis(endTime);
-				SetAlarm(calendar.getTimeInMillis(), ACTION_STOP_RECORDING);
+				SetAlarm(endTime, ACTION_STOP_RECORDING);
 				m_currentEndTime = endTime;
 			}
 		}
