@@ -741,15 +741,15 @@ public class IxnenoRecorderService extends Service {
 	private void UpdateStartTime(SaganoReserveInfo record, int start_time, int end_time, int week) {
 		Calendar time_calendar = Calendar.getInstance();
 		time_calendar.setTimeInMillis((long) start_time * 60 * 1000);
-		int is_week = time_calendar.get(Calendar.DAY_OF_WEEK);
+		int day_of_week = time_calendar.get(Calendar.DAY_OF_WEEK);
 		int check_bit = 0;
-		if (is_week == Calendar.SUNDAY)         check_bit = 0x01;
-		else if (is_week == Calendar.MONDAY)    check_bit = 0x02;
-		else if (is_week == Calendar.TUESDAY)   check_bit = 0x04;
-		else if (is_week == Calendar.WEDNESDAY) check_bit = 0x08;
-		else if (is_week == Calendar.THURSDAY)  check_bit = 0x10;
-		else if (is_week == Calendar.FRIDAY)    check_bit = 0x20;
-		else if (is_week == Calendar.SATURDAY)  check_bit = 0x40;
+		if (day_of_week == Calendar.SUNDAY)         check_bit = 0x01;
+		else if (day_of_week == Calendar.MONDAY)    check_bit = 0x02;
+		else if (day_of_week == Calendar.TUESDAY)   check_bit = 0x04;
+		else if (day_of_week == Calendar.WEDNESDAY) check_bit = 0x08;
+		else if (day_of_week == Calendar.THURSDAY)  check_bit = 0x10;
+		else if (day_of_week == Calendar.FRIDAY)    check_bit = 0x20;
+		else if (day_of_week == Calendar.SATURDAY)  check_bit = 0x40;
 		check_bit <<= 1;
 		if (check_bit > 0x40) {
 			check_bit = 0x01;
